@@ -1,0 +1,62 @@
+package com.telletor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.VKServiceActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the parts that a device and VK's login page play for the app: the signed package, the
+ * login page's answer to the login activity, and time passing on the main looper.
+ */
+public class Device {
+
+    /** The id of the stand-in's user (stubs/vkapi/catalogue.tsv). */
+    public static final String USER_ID = "205117";
+
+    /** Starts MainActivity as the launcher does, with the package signed as on a device. */
+    public static MainActivity start() {
+        PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.telletor");
+        info.signatures = new Signature[] { new Signature("3082010a0282010100") };
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /**
+     * Answers the VK login that the activity started: the login page hands the token to
+     * VKServiceActivity (or is cancelled, when signedIn is false), whose result goes back to the
+     * activity's request.
+     */
+    public static void answerLogin(MainActivity activity, boolean signedIn) {
+        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        VKServiceActivity service = Robolectric.buildActivity(VKServiceActivity.class, login.intent).setup().get();
+        Intent page = new Intent();
+        page.putExtra("extra-token-data", "access_token=token" + System.nanoTime() + "&user_id=" + USER_ID + "&expires_in=0");
+        service.onActivityResultPublic(login.requestCode, signedIn ? Activity.RESULT_OK : Activity.RESULT_CANCELED, page);
+        shadowOf(activity).receiveResult(login.intent, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
+    }
+
+    /** Lets the main looper run until the condition holds, or fails after ten seconds. */
+    public static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out");
+    }
+}
