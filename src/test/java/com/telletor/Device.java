@@ -6,13 +6,16 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
-import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -48,10 +51,26 @@ public class Device {
         shadowOf(activity).receiveResult(login.intent, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
     }
 
+    /**
+     * Lets the main looper run for the given time, long enough for the stand-in's answers, and
+     * tells the player the media of each track listed, as a device's player would find it.
+     */
+    public static void settle(MainActivity activity, long millis) throws Exception {
+        for (long waited = 0; waited < millis; waited += 50) {
+            for (Audio audio : new ArrayList<>(activity.arrayOfAudio)) {
+                ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(audio.duration * 1000, 0);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.url), media);
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getAudio(audio)), media);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
     /** Lets the main looper run until the condition holds, or fails after ten seconds. */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.call()) {
                 return;
             }
