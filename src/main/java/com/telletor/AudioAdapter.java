@@ -351,8 +351,7 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
     public void getMyView(int id) {
         startAuto = 1;
         try {
-            View b = getView(id, myConvertView, myParent).findViewById(R.id.play);
-            b.callOnClick();
+            getView(id, myConvertView, myParent);
         } catch (NullPointerException e){
             e.printStackTrace();
         }

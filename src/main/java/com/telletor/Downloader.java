@@ -41,9 +41,9 @@ public class Downloader extends Service {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    // A new download starts only while countThreed is at most maxThreed and some
+                    // A new download starts only while countThreed is below maxThreed and some
                     // network reports connected. At most one row is started per pass.
-                    if (countThreed<=maxThreed && hasConnection(getApplicationContext()))
+                    if (countThreed<maxThreed && hasConnection(getApplicationContext()))
                     {
 
                         db = dbHelper.getWritableDatabase();

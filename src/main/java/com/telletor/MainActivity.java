@@ -107,8 +107,7 @@ public class MainActivity extends AppCompatActivity
     Integer loading = 0;
     Integer ownerId = 0;
     /**
-     * loading is 1 while a scroll-triggered page is pending. stop is 1 after a page came back
-     * empty.
+     * loading is 1 while a page is pending. stop is 1 after a page came back empty.
      */
     Integer stop = 0;
 
@@ -730,6 +729,7 @@ public class MainActivity extends AppCompatActivity
                         request = VKApi.audio().get(params);
                         break;
                 }
+                loading = 1;
                 request.executeWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -1033,11 +1033,11 @@ public class MainActivity extends AppCompatActivity
                     String num_item = String.valueOf(buf);
 
                     Log.d("mylog", "ADD FOLDER !!!!!!!!!!!!!!!!!!!!!!1: "+ff.getName());
-                    // For a folder, the duration field carries its entry count (0 when it cannot
-                    // be listed) and url carries its absolute path.
+                    // For a folder, the duration field carries its entry count (null when it is
+                    // empty or cannot be listed) and url carries its absolute path.
                     dir.add(new Audio(
                             ff.getName(),
-                            buf,
+                            buf == 0 ? null : buf,
                             "",
                             ff.getAbsolutePath(),
                             2

@@ -1,7 +1,6 @@
 package com.telletor;
 
 import android.content.Intent;
-import android.support.design.widget.NavigationView;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,7 +33,8 @@ public class AppStart {
 
     @Test
     public void run() throws Exception {
-        start();
+        activity = Device.start();
+        startService();
         show("start");
         for (String step : System.getProperty("steps", "").split(";")) {
             if (!step.isEmpty()) {
@@ -44,8 +44,7 @@ public class AppStart {
         }
     }
 
-    private void start() {
-        activity = Device.start();
+    private void startService() {
         Intent service = shadowOf(activity).getNextStartedService();
         if (service != null) {
             Robolectric.buildService(Downloader.class, service).create();
@@ -58,13 +57,13 @@ public class AppStart {
             Device.answerLogin(activity, step.equals("login"));
         } else if (step.equals("restart")) {
             activity.finish();
-            start();
+            activity = Device.launch();
+            startService();
         } else if (step.equals("scroll")) {
             ListView list = (ListView) activity.findViewById(R.id.listView);
             list.setSelection(list.getCount() - 1);
         } else if (step.startsWith("menu:")) {
-            NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
-            activity.onNavigationItemSelected(nav.getMenu().findItem(id(arg)));
+            Device.menu(activity, id(arg));
         } else if (step.startsWith("search:")) {
             ((SearchView) activity.findViewById(R.id.searchField)).setQuery(arg, true);
         } else if (step.startsWith("tap:")) {

@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.support.design.widget.NavigationView;
 
+import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
 
 import org.robolectric.Robolectric;
@@ -29,8 +31,14 @@ public class Device {
     /** The id of the stand-in's user (stubs/vkapi/catalogue.tsv). */
     public static final String USER_ID = "205117";
 
-    /** Starts MainActivity as the launcher does, with the package signed as on a device. */
+    /** Starts MainActivity on a device where no one has signed in to VK yet. */
     public static MainActivity start() {
+        VKSdk.logout();
+        return launch();
+    }
+
+    /** Starts MainActivity as the launcher does, with the package signed as on a device. */
+    public static MainActivity launch() {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.telletor");
         info.signatures = new Signature[] { new Signature("3082010a0282010100") };
@@ -65,6 +73,12 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** Picks an item of the activity's drawer. */
+    public static void menu(MainActivity activity, int item) {
+        NavigationView nav = (NavigationView) activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(item));
     }
 
     /** Lets the main looper run until the condition holds, or fails after ten seconds. */
