@@ -42,7 +42,21 @@ public class Device {
         PackageInfo info = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .getInternalMutablePackageInfo("com.telletor");
         info.signatures = new Signature[] { new Signature("3082010a0282010100") };
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The device's player finds each listed track, by its url or its downloaded file.
+        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+            @Override
+            public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+                for (Audio audio : new ArrayList<>(activity.arrayOfAudio)) {
+                    if (source.equals(DataSource.toDataSource(audio.url))
+                            || source.equals(DataSource.toDataSource(activity.getAudio(audio)))) {
+                        return new ShadowMediaPlayer.MediaInfo(audio.duration * 1000, 0);
+                    }
+                }
+                return null;
+            }
+        });
+        return activity;
     }
 
     /**
@@ -59,17 +73,9 @@ public class Device {
         shadowOf(activity).receiveResult(login.intent, shadowOf(service).getResultCode(), shadowOf(service).getResultIntent());
     }
 
-    /**
-     * Lets the main looper run for the given time, long enough for the stand-in's answers, and
-     * tells the player the media of each track listed, as a device's player would find it.
-     */
+    /** Lets the main looper run for the given time, long enough for the stand-in's answers. */
     public static void settle(MainActivity activity, long millis) throws Exception {
         for (long waited = 0; waited < millis; waited += 50) {
-            for (Audio audio : new ArrayList<>(activity.arrayOfAudio)) {
-                ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(audio.duration * 1000, 0);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(audio.url), media);
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(activity.getAudio(audio)), media);
-            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }

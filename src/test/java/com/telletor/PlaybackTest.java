@@ -1,0 +1,212 @@
+package com.telletor;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaybackTest {
+
+    private MainActivity activity;
+
+    private View row(int position) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private View playing(int position) throws Exception {
+        activity = SignInTest.signedIn();
+        View row = row(position);
+        row.findViewById(R.id.play).performClick();
+        Device.settle(activity, 500);
+        return row;
+    }
+
+    private String text(int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private int drawable(View view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    private void broadcast(Intent intent) throws Exception {
+        activity.sendBroadcast(intent);
+        Device.settle(activity, 300);
+    }
+
+    @Test
+    public void aRowsPlayButtonPlaysPausesAndResumesItsTrack() throws Exception {
+        View row = playing(0);
+        assertTrue(activity.player.mp.isPlaying());
+        assertEquals(456100, activity.player.getPlayNow());
+        assertEquals(Color.parseColor("#4C75A3"), ((ColorDrawable) row.findViewById(R.id.audioLayout).getBackground()).getColor());
+        assertEquals("AC/DC - Back in Black", text(R.id.titleTop));
+        assertEquals("4:15", text(R.id.toEnd));
+        assertEquals(R.drawable.button_pause, drawable(activity.findViewById(R.id.playTop)));
+
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        View panel = shadowOf(notifications).getNotification(10001).contentView.apply(activity, null);
+        assertEquals("Back in Black", ((TextView) panel.findViewById(R.id.titleNotification)).getText().toString());
+        assertEquals("AC/DC", ((TextView) panel.findViewById(R.id.artist)).getText().toString());
+
+        row.findViewById(R.id.play).performClick();
+        Device.settle(activity, 300);
+        assertFalse(activity.player.mp.isPlaying());
+        assertEquals(R.drawable.button_play, drawable(row.findViewById(R.id.play)));
+        row.findViewById(R.id.play).performClick();
+        Device.settle(activity, 300);
+        assertTrue(activity.player.mp.isPlaying());
+    }
+
+    @Test
+    public void theTopBarPausesAndMovesThroughTheListAndATracksEndPlaysTheNext() throws Exception {
+        playing(0);
+        activity.findViewById(R.id.playTop).performClick();
+        Device.settle(activity, 200);
+        assertFalse(activity.player.mp.isPlaying());
+        activity.findViewById(R.id.playTop).performClick();
+        Device.settle(activity, 200);
+        assertTrue(activity.player.mp.isPlaying());
+
+        activity.findViewById(R.id.next).performClick();
+        Device.settle(activity, 500);
+        assertEquals(456101, activity.player.getPlayNow());
+        activity.findViewById(R.id.prev).performClick();
+        Device.settle(activity, 500);
+        assertEquals(456100, activity.player.getPlayNow());
+
+        SeekBar seek = (SeekBar) activity.findViewById(R.id.seekBar);
+        assertEquals(255000, seek.getMax());
+        seek.setProgress(254000);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(activity.player.mp.getCurrentPosition() >= 254000);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        Device.settle(activity, 500);
+        assertEquals(456101, activity.player.getPlayNow());
+        assertEquals("AC/DC - Highway to Hell", text(R.id.titleTop));
+    }
+
+    @Test
+    public void afterTheLastTrackTheFirstPlays() throws Exception {
+        playing(29);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(activity.arrayOfAudio.get(29).duration + 1));
+        Device.settle(activity, 500);
+        assertEquals(456100, activity.player.getPlayNow());
+    }
+
+    @Test
+    public void aDownloadedTrackPlaysFromItsFile() throws Exception {
+        activity = SignInTest.signedIn();
+        Audio audio = activity.arrayOfAudio.get(2);
+        activity.toDownloadList(audio, "");
+        activity.dbHelper.getWritableDatabase().execSQL("UPDATE audio SET download = 1");
+        String path = activity.getAudio(audio);
+        row(2).findViewById(R.id.play).performClick();
+        Device.settle(activity, 500);
+        assertEquals(DataSource.toDataSource(path), shadowOf(activity.player.mp).getDataSource());
+        assertTrue(activity.player.mp.isPlaying());
+    }
+
+    @Test
+    public void theNotificationsButtonsReachTheReceiver() throws Exception {
+        playing(0);
+        broadcast(new Intent(activity, Receiver.class).setAction("pause"));
+        assertFalse(activity.player.mp.isPlaying());
+        broadcast(new Intent(activity, Receiver.class).setAction("pause"));
+        assertTrue(activity.player.mp.isPlaying());
+        broadcast(new Intent(activity, Receiver.class).setAction("nextTrack"));
+        assertEquals(456101, activity.player.getPlayNow());
+        broadcast(new Intent(activity, Receiver.class).setAction("exit"));
+        assertFalse(activity.player.mp.isPlaying());
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(notifications).size());
+        assertTrue(activity.isFinishing());
+    }
+
+    private void headset(int state) throws Exception {
+        broadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", state));
+    }
+
+    @Test
+    public void aHeadsetUnplugPausesAndAReplugResumesAsTheSettingsSay() throws Exception {
+        playing(0);
+        headset(0);
+        assertTrue("the unplugged report that comes with registering changes nothing", activity.player.mp.isPlaying());
+        headset(0);
+        assertFalse(activity.player.mp.isPlaying());
+        headset(1);
+        assertTrue(activity.player.mp.isPlaying());
+
+        activity.sPref.edit().putBoolean("pauseFromHeadphonesDisconected", false).commit();
+        headset(0);
+        assertTrue(activity.player.mp.isPlaying());
+        activity.sPref.edit().putBoolean("pauseFromHeadphonesDisconected", true)
+                .putBoolean("continueFromHeadphonesConnected", false).commit();
+        headset(0);
+        headset(1);
+        assertFalse(activity.player.mp.isPlaying());
+    }
+
+    @Test
+    public void aRingingCallPausesAndItsEndResumesAsTheSettingsSay() throws Exception {
+        playing(0);
+        TelephonyManager phone = (TelephonyManager) activity.getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "100");
+        assertFalse(activity.player.mp.isPlaying());
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertTrue(activity.player.mp.isPlaying());
+
+        activity.sPref.edit().putBoolean("continueFromCallEnd", false).commit();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "100");
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+        assertFalse(activity.player.mp.isPlaying());
+    }
+
+    private static String pressesLogged() {
+        StringBuilder said = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("myLog")) {
+            if (item.msg.equals("Одиночное нажатие") || item.msg.equals("Удержание")) {
+                said.append(item.msg).append(';');
+            }
+        }
+        return said.toString();
+    }
+
+    @Test
+    public void aVolumeBroadcastTellsASinglePressFromAHold() throws Exception {
+        activity = Device.start();
+        Intent volume = new Intent("android.media.VOLUME_CHANGED_ACTION");
+        broadcast(volume);
+        Thread.sleep(500);
+        for (int i = 0; i < 30 && !pressesLogged().contains("Удержание"); i++) {
+            activity.sendBroadcast(volume);
+            shadowOf(activity.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        Thread.sleep(500);
+        assertEquals("Одиночное нажатие;Удержание;", pressesLogged());
+    }
+}
