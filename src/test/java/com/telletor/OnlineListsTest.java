@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineListsTest {
@@ -79,20 +78,22 @@ public class OnlineListsTest {
 
     @Test
     public void aSearchShowsItsMatchesANewOneStartsOverAndNoMatchSaysSo() throws Exception {
-        MainActivity activity = SignInTest.signedIn();
+        final MainActivity activity = SignInTest.signedIn();
         SearchView search = (SearchView) activity.findViewById(R.id.searchField);
         search.setQuery("кино", true);
         waitForTitleAndRows(activity, "Поиск :: кино", 4);
+        Device.settle(activity, 500);
         search.setQuery("ac/dc", true);
         waitForTitleAndRows(activity, "Поиск :: ac/dc", 2);
+        Device.settle(activity, 500);
         assertEquals(Arrays.asList("Back in Black", "Highway to Hell"), titles(activity));
         search.setQuery("nothing like this", true);
-        waitForTitleAndRows(activity, "Поиск :: nothing like this", 0);
         Device.waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return "Ничего не найдено".equals(ShadowToast.getTextOfLatestToast());
+                return activity.stop == 1 && "Ничего не найдено".equals(ShadowToast.getTextOfLatestToast());
             }
         });
-        assertTrue(activity.stop == 1);
+        assertEquals("Поиск :: nothing like this", activity.getTitle().toString());
+        assertEquals(0, activity.arrayOfAudio.size());
     }
 }
