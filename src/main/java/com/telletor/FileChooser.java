@@ -60,8 +60,7 @@ public class FileChooser extends AppCompatActivity {
             }
         });
 
-        String path = getIntent().getStringExtra("path");
-        fill(new File(path == null ? "/" : path));
+        fill(new File(getIntent().getStringExtra("path")));
     }
 
     private void fill(File dir) {
