@@ -75,7 +75,7 @@ public class AppStart {
         } else if (!step.equals("wait")) {
             throw new IllegalArgumentException("unknown step " + step);
         }
-        Device.settle(activity, step.equals("wait") ? 6000 : 1500);
+        Device.settle(step.equals("wait") ? 6000 : 1500);
     }
 
     private void show(String step) {

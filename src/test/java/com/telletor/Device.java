@@ -24,7 +24,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Plays the parts that a device and VK's login page play for the app: the signed package, the
- * login page's answer to the login activity, and time passing on the main looper.
+ * player's media, the login page's answer to the login activity, and time passing on the main
+ * looper.
  */
 public class Device {
 
@@ -74,7 +75,7 @@ public class Device {
     }
 
     /** Lets the main looper run for the given time, long enough for the stand-in's answers. */
-    public static void settle(MainActivity activity, long millis) throws Exception {
+    public static void settle(long millis) throws Exception {
         for (long waited = 0; waited < millis; waited += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);

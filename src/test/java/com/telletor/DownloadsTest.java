@@ -1,6 +1,6 @@
 package com.telletor;
 
-import android.app.Dialog;
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -97,7 +97,7 @@ public class DownloadsTest {
     public void theTopBarsDownloadButtonQueuesThePlayingTrackUnderACleanName() throws Exception {
         activity = SignInTest.signedIn();
         row(0).findViewById(R.id.play).performClick();
-        Device.settle(activity, 500);
+        Device.settle(500);
         View download = activity.findViewById(R.id.downloadTop);
         download.performClick();
         assertEquals(Arrays.asList("Back in Black 0 0 " + activity.getPathToSave() + "/AC_DC-Back_in_Black.mp3"), rows());
@@ -131,7 +131,7 @@ public class DownloadsTest {
         ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(FileChooser.class.getName(), chooser.intent.getComponent().getClassName());
         assertEquals(activity.getPathToSave(), chooser.intent.getStringExtra("noMorePath"));
-        shadowOf(activity).receiveResult(chooser.intent, -1, new Intent().putExtra("GetPath", "/music/Rock"));
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().putExtra("GetPath", "/music/Rock"));
         assertEquals("/music/Rock", ((TextView) dialog().findViewById(R.id.path)).getText().toString());
 
         confirm();

@@ -82,10 +82,10 @@ public class OnlineListsTest {
         SearchView search = (SearchView) activity.findViewById(R.id.searchField);
         search.setQuery("кино", true);
         waitForTitleAndRows(activity, "Поиск :: кино", 4);
-        Device.settle(activity, 500);
+        Device.settle(500);
         search.setQuery("ac/dc", true);
         waitForTitleAndRows(activity, "Поиск :: ac/dc", 2);
-        Device.settle(activity, 500);
+        Device.settle(500);
         assertEquals(Arrays.asList("Back in Black", "Highway to Hell"), titles(activity));
         search.setQuery("nothing like this", true);
         Device.waitFor(new Callable<Boolean>() {

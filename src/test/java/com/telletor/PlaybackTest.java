@@ -17,7 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
@@ -39,7 +38,7 @@ public class PlaybackTest {
         activity = SignInTest.signedIn();
         View row = row(position);
         row.findViewById(R.id.play).performClick();
-        Device.settle(activity, 500);
+        Device.settle(500);
         return row;
     }
 
@@ -53,7 +52,7 @@ public class PlaybackTest {
 
     private void broadcast(Intent intent) throws Exception {
         activity.sendBroadcast(intent);
-        Device.settle(activity, 300);
+        Device.settle(300);
     }
 
     @Test
@@ -72,11 +71,11 @@ public class PlaybackTest {
         assertEquals("AC/DC", ((TextView) panel.findViewById(R.id.artist)).getText().toString());
 
         row.findViewById(R.id.play).performClick();
-        Device.settle(activity, 300);
+        Device.settle(300);
         assertFalse(activity.player.mp.isPlaying());
         assertEquals(R.drawable.button_play, drawable(row.findViewById(R.id.play)));
         row.findViewById(R.id.play).performClick();
-        Device.settle(activity, 300);
+        Device.settle(300);
         assertTrue(activity.player.mp.isPlaying());
     }
 
@@ -84,17 +83,17 @@ public class PlaybackTest {
     public void theTopBarPausesAndMovesThroughTheListAndATracksEndPlaysTheNext() throws Exception {
         playing(0);
         activity.findViewById(R.id.playTop).performClick();
-        Device.settle(activity, 200);
+        Device.settle(200);
         assertFalse(activity.player.mp.isPlaying());
         activity.findViewById(R.id.playTop).performClick();
-        Device.settle(activity, 200);
+        Device.settle(200);
         assertTrue(activity.player.mp.isPlaying());
 
         activity.findViewById(R.id.next).performClick();
-        Device.settle(activity, 500);
+        Device.settle(500);
         assertEquals(456101, activity.player.getPlayNow());
         activity.findViewById(R.id.prev).performClick();
-        Device.settle(activity, 500);
+        Device.settle(500);
         assertEquals(456100, activity.player.getPlayNow());
 
         SeekBar seek = (SeekBar) activity.findViewById(R.id.seekBar);
@@ -104,7 +103,7 @@ public class PlaybackTest {
         shadowOf(activity.getMainLooper()).idle();
         assertTrue(activity.player.mp.getCurrentPosition() >= 254000);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        Device.settle(activity, 500);
+        Device.settle(500);
         assertEquals(456101, activity.player.getPlayNow());
         assertEquals("AC/DC - Highway to Hell", text(R.id.titleTop));
     }
@@ -113,7 +112,7 @@ public class PlaybackTest {
     public void afterTheLastTrackTheFirstPlays() throws Exception {
         playing(29);
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(activity.arrayOfAudio.get(29).duration + 1));
-        Device.settle(activity, 500);
+        Device.settle(500);
         assertEquals(456100, activity.player.getPlayNow());
     }
 
@@ -125,7 +124,7 @@ public class PlaybackTest {
         activity.dbHelper.getWritableDatabase().execSQL("UPDATE audio SET download = 1");
         String path = activity.getAudio(audio);
         row(2).findViewById(R.id.play).performClick();
-        Device.settle(activity, 500);
+        Device.settle(500);
         assertEquals(DataSource.toDataSource(path), shadowOf(activity.player.mp).getDataSource());
         assertTrue(activity.player.mp.isPlaying());
     }

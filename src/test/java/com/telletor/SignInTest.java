@@ -68,7 +68,7 @@ public class SignInTest {
                 return again.arrayOfAudio.size() >= 30;
             }
         });
-        Device.settle(again, 1000);
+        Device.settle(1000);
         assertEquals(30, again.arrayOfAudio.size());
     }
 }
