@@ -6,6 +6,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
+import android.view.View;
+import android.widget.ListView;
 
 import com.vk.sdk.VKSdk;
 import com.vk.sdk.VKServiceActivity;
@@ -80,6 +82,12 @@ public class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /** The view of a row of the activity's main list, as the list would show it. */
+    public static View row(MainActivity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        return list.getAdapter().getView(position, null, list);
     }
 
     /** Picks an item of the activity's drawer. */

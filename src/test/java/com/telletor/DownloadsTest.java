@@ -58,11 +58,6 @@ public class DownloadsTest {
         return rows;
     }
 
-    private View row(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.listView);
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -96,7 +91,7 @@ public class DownloadsTest {
     @Test
     public void theTopBarsDownloadButtonQueuesThePlayingTrackUnderACleanName() throws Exception {
         activity = SignInTest.signedIn();
-        row(0).findViewById(R.id.play).performClick();
+        Device.row(activity, 0).findViewById(R.id.play).performClick();
         Device.settle(500);
         View download = activity.findViewById(R.id.downloadTop);
         download.performClick();
@@ -189,7 +184,7 @@ public class DownloadsTest {
         Device.menu(activity, R.id.my_downloadlist);
         assertEquals("Очередь загрузки", activity.getTitle().toString());
         assertEquals(2, activity.arrayOfAudio.size());
-        ImageView animation = (ImageView) row(1).findViewById(R.id.buttonDownloadProcess);
+        ImageView animation = (ImageView) Device.row(activity, 1).findViewById(R.id.buttonDownloadProcess);
         assertEquals(View.VISIBLE, animation.getVisibility());
         assertTrue(((AnimationDrawable) animation.getBackground()).isRunning());
     }
@@ -208,9 +203,9 @@ public class DownloadsTest {
         Device.menu(activity, R.id.my_downloadAudio);
         assertEquals("Загруженные аудиозаписи", activity.getTitle().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noInternetText).getVisibility());
-        assertEquals(View.VISIBLE, row(0).findViewById(R.id.audioDownloaded).getVisibility());
+        assertEquals(View.VISIBLE, Device.row(activity, 0).findViewById(R.id.audioDownloaded).getVisibility());
 
-        longPress(row(1).findViewById(R.id.audioLayout));
+        longPress(Device.row(activity, 1).findViewById(R.id.audioLayout));
         confirm();
         assertFalse(file.exists());
         assertEquals(1, rows().size());
@@ -220,7 +215,7 @@ public class DownloadsTest {
     private List<String> shown() {
         List<String> shown = new ArrayList<>();
         for (int i = 0; i < activity.arrayOfAudio.size(); i++) {
-            View row = row(i);
+            View row = Device.row(activity, i);
             TextView count = (TextView) row.findViewById(R.id.countFiles);
             shown.add(activity.arrayOfAudio.get(i).id + " " + activity.arrayOfAudio.get(i).title
                     + (count == null ? "" : " " + count.getText()));
@@ -249,17 +244,17 @@ public class DownloadsTest {
         assertEquals("500 Song", shown().get(3));
         assertEquals(4, shown().size());
 
-        row(shown().indexOf("2 Rock к-во файлов: 2")).findViewById(R.id.viewfolderlayout).performClick();
+        Device.row(activity, shown().indexOf("2 Rock к-во файлов: 2")).findViewById(R.id.viewfolderlayout).performClick();
         assertEquals(Arrays.asList("3 ", "1 Создать папку", "501 In Rock"), shown());
-        row(0).findViewById(R.id.backlayoutlinear).performClick();
+        Device.row(activity, 0).findViewById(R.id.backlayoutlinear).performClick();
         assertEquals(4, shown().size());
 
-        row(0).findViewById(R.id.addFolderLayout).performClick();
+        Device.row(activity, 0).findViewById(R.id.addFolderLayout).performClick();
         ((EditText) dialog().findViewById(R.id.folderName)).setText("New");
         confirm();
         assertTrue(shown().contains("2 New пустая папка"));
 
-        longPress(row(shown().indexOf("2 Rock к-во файлов: 2")).findViewById(R.id.viewfolderlayout));
+        longPress(Device.row(activity, shown().indexOf("2 Rock к-во файлов: 2")).findViewById(R.id.viewfolderlayout));
         confirm();
         assertFalse(rock.exists());
         assertEquals(1, rows().size());

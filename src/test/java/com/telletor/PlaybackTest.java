@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -29,14 +28,9 @@ public class PlaybackTest {
 
     private MainActivity activity;
 
-    private View row(int position) {
-        ListView list = (ListView) activity.findViewById(R.id.listView);
-        return list.getAdapter().getView(position, null, list);
-    }
-
     private View playing(int position) throws Exception {
         activity = SignInTest.signedIn();
-        View row = row(position);
+        View row = Device.row(activity, position);
         row.findViewById(R.id.play).performClick();
         Device.settle(500);
         return row;
@@ -123,7 +117,7 @@ public class PlaybackTest {
         activity.toDownloadList(audio, "");
         activity.dbHelper.getWritableDatabase().execSQL("UPDATE audio SET download = 1");
         String path = activity.getAudio(audio);
-        row(2).findViewById(R.id.play).performClick();
+        Device.row(activity, 2).findViewById(R.id.play).performClick();
         Device.settle(500);
         assertEquals(DataSource.toDataSource(path), shadowOf(activity.player.mp).getDataSource());
         assertTrue(activity.player.mp.isPlaying());
