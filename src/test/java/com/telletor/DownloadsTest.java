@@ -91,8 +91,7 @@ public class DownloadsTest {
     @Test
     public void theTopBarsDownloadButtonQueuesThePlayingTrackUnderACleanName() throws Exception {
         activity = SignInTest.signedIn();
-        Device.row(activity, 0).findViewById(R.id.play).performClick();
-        Device.settle(500);
+        PlaybackTest.play(activity, 0);
         View download = activity.findViewById(R.id.downloadTop);
         download.performClick();
         assertEquals(Arrays.asList("Back in Black 0 0 " + activity.getPathToSave() + "/AC_DC-Back_in_Black.mp3"), rows());

@@ -28,12 +28,17 @@ public class PlaybackTest {
 
     private MainActivity activity;
 
-    private View playing(int position) throws Exception {
-        activity = SignInTest.signedIn();
+    /** Taps the play button of a row of the main list and lets the track start. */
+    static View play(MainActivity activity, int position) throws Exception {
         View row = Device.row(activity, position);
         row.findViewById(R.id.play).performClick();
         Device.settle(500);
         return row;
+    }
+
+    private View playing(int position) throws Exception {
+        activity = SignInTest.signedIn();
+        return play(activity, position);
     }
 
     private String text(int id) {
@@ -117,8 +122,7 @@ public class PlaybackTest {
         activity.toDownloadList(audio, "");
         activity.dbHelper.getWritableDatabase().execSQL("UPDATE audio SET download = 1");
         String path = activity.getAudio(audio);
-        Device.row(activity, 2).findViewById(R.id.play).performClick();
-        Device.settle(500);
+        play(activity, 2);
         assertEquals(DataSource.toDataSource(path), shadowOf(activity.player.mp).getDataSource());
         assertTrue(activity.player.mp.isPlaying());
     }
