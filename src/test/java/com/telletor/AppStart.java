@@ -90,6 +90,10 @@ public class AppStart {
             System.out.println("toast: " + toast);
             lastToast = toast;
         }
+        View snackbar = activity.findViewById(R.id.snackbar_text);
+        if (snackbar != null && snackbar.isShown()) {
+            System.out.println("snackbar: " + text(snackbar));
+        }
         Intent started = shadowOf(activity).getNextStartedActivity();
         if (started != null) {
             System.out.println("opens: " + started.getComponent().getClassName());

@@ -2,7 +2,10 @@ package com.telletor;
 
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
 import com.vk.sdk.VKServiceActivity;
@@ -28,6 +31,12 @@ public class StartTest {
             assertNotNull(activity.findViewById(id));
         }
         assertTrue(((LinearLayout) activity.findViewById(R.id.admob)).getChildAt(0) instanceof AdView);
+        View fab = activity.findViewById(R.id.fab);
+        assertTrue(fab.isShown());
+        fab.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Replace with your own action",
+                ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
         assertEquals(Downloader.class.getName(), shadowOf(activity).getNextStartedService().getComponent().getClassName());
 
         SharedPreferences prefs = activity.getSharedPreferences("com.telletor_preferences", 0);
