@@ -68,8 +68,9 @@ public class AppStart {
             ((SearchView) activity.findViewById(R.id.searchField)).setQuery(arg, true);
         } else if (step.startsWith("tap:")) {
             String[] parts = arg.split("@");
+            ListView list = shown();
             View root = parts.length > 1
-                    ? shown().getAdapter().getView(Integer.parseInt(parts[1]), null, shown())
+                    ? list.getAdapter().getView(Integer.parseInt(parts[1]), null, list)
                     : activity.getWindow().getDecorView();
             root.findViewById(id(parts[0])).performClick();
         } else if (!step.equals("wait")) {
@@ -98,9 +99,10 @@ public class AppStart {
         if (started != null) {
             System.out.println("opens: " + started.getComponent().getClassName());
         }
-        ListAdapter rows = shown().getAdapter();
+        ListView list = shown();
+        ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
-            System.out.println("  " + i + ". " + text(rows.getView(i, null, shown())));
+            System.out.println("  " + i + ". " + text(rows.getView(i, null, list)));
         }
     }
 
