@@ -148,9 +148,8 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
                     AlertDialog dialog = builder.create();
                     dialog.show();
 
-                    // Returning false leaves the long press unconsumed, so the framework may still
-                    // deliver a click on release.
-                    return false;
+                    // Returning true consumes the long press, so no click opens the folder on release.
+                    return true;
                 }
             });
 
@@ -333,10 +332,10 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
 
     private String getStringTime(Integer duration){
         // duration/60 is integer division, so ceil gets a whole number and min is whole minutes.
-        // For example, 185 gives min 3, sec 5 and "3:5".
+        // For example, 185 gives min 3, sec 5 and "3:05".
         Integer min = (int) Math.ceil(duration/60);
         Integer sec = duration - min * 60;
-        return min.toString()+":"+sec.toString();
+        return min.toString()+":"+(sec < 10 ? "0" : "")+sec.toString();
     }
 
     public void setMainActivity(MainActivity mainActivity){

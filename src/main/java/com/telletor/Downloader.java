@@ -29,9 +29,9 @@ public class Downloader extends Service {
 
     public Downloader()
     {
-        // The polling loop never exits. Each pass sleeps 5 seconds first, so a queued row is
-        // picked up within about 5 seconds once a slot and a network are available.
-        new Thread(new Runnable() {
+        // The polling loop runs until the service is destroyed. Each pass sleeps 5 seconds first, so
+        // a queued row is picked up within about 5 seconds once a slot and a network are available.
+        poller = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true)
@@ -39,7 +39,7 @@ public class Downloader extends Service {
                     try {
                         TimeUnit.SECONDS.sleep(5);
                     } catch (InterruptedException e) {
-                        e.printStackTrace();
+                        return;
                     }
                     // A new download starts only while countThreed is below maxThreed and some
                     // network reports connected. At most one row is started per pass.
@@ -61,7 +61,7 @@ public class Downloader extends Service {
 
                                 // Counted before the worker starts. doInBackground decrements it
                                 // on both the success and the failure path.
-                                countThreed++;
+                                synchronized (Downloader.this) { countThreed++; }
 
                                 Thread uThread = new Thread(new Runnable() {
                                     // doInBackground is called directly on a plain thread. The
@@ -72,6 +72,7 @@ public class Downloader extends Service {
                                             c.getString(c.getColumnIndex("title")),
                                             c.getString(c.getColumnIndex("artist")),
                                             c.getString(c.getColumnIndex("path")));
+                                        c.close();
                                     }
                                 });
 
@@ -79,6 +80,7 @@ public class Downloader extends Service {
                             }
                             else
                             {
+                                c.close();
                                 Log.d("myLog", "Немає що качати!!!");
                             }
                         }
@@ -93,7 +95,14 @@ public class Downloader extends Service {
                     }
                 }
             }
-        }).start();
+        });
+        poller.start();
+    }
+
+    @Override
+    public void onDestroy() {
+        poller.interrupt();
+        super.onDestroy();
     }
 
 
@@ -102,6 +111,7 @@ public class Downloader extends Service {
     int maxThreed=3;
 
     int countThreed=0;
+    Thread poller;
 
     String selection=null;
     String selectionArgs[]=null;
@@ -155,7 +165,7 @@ public class Downloader extends Service {
             Log.d("myLog", "--- onCreate database ---");
             // создаем таблицу с полями
             db.execSQL("create table audio (" + "id integer primary key autoincrement," + "audioId integer,"
-                    + "title text," + "artist text," + "duration integer," + "url text," + "download integer, inProcess integer,path text" + ");");
+                    + "title text," + "artist text," + "duration integer," + "url text," + "download integer, inProcess integer,progress integer,path text" + ");");
         }
 
         @Override
@@ -239,7 +249,7 @@ public class Downloader extends Service {
                 output.close();
                 input.close();
 
-                    countThreed--;
+                    synchronized (Downloader.this) { countThreed--; }
 
             } catch (Exception e) {
                 Log.d("myLog", "EXCEPTION::: " + e.toString());
@@ -248,7 +258,7 @@ public class Downloader extends Service {
                 // queue and is not retried.
                 db.execSQL("DELETE FROM audio WHERE id = "+id+";");
                 e.printStackTrace();
-                countThreed--;
+                synchronized (Downloader.this) { countThreed--; }
             }
 
             return null;

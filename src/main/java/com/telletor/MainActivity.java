@@ -411,8 +411,8 @@ public class MainActivity extends AppCompatActivity
 
         IntentFilter filterButtonVolume = new IntentFilter("android.media.VOLUME_CHANGED_ACTION");
         registerReceiver(volumeButtonReceiver, filterButtonVolume);
-        // Set on every resume, so that the first unplugged report after the headset receiver is
-        // registered clears this flag instead of pausing playback.
+        // Set on every resume, so that the first report after the headset receiver is registered
+        // clears this flag; an unplugged one then does not pause playback.
         resume = true;
 
         super.onResume();
@@ -420,6 +420,7 @@ public class MainActivity extends AppCompatActivity
 
     public void onPause() {
         unregisterReceiver(myReceiver);
+        unregisterReceiver(volumeButtonReceiver);
         super.onPause();
     }
 
@@ -451,12 +452,15 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The player is stopped and released only if it is playing at that moment.
-        if (player.mp != null && player.mp.isPlaying()) {
-            player.mp.stop();
+        // The player is stopped if it is playing at that moment, and released in any case.
+        if (player.mp != null) {
+            if (player.mp.isPlaying()) {
+                player.mp.stop();
+            }
             player.mp.release();
         }
         nPanel.notificationCancel();
+        telManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
     }
     public void fin(){
         finish();
@@ -759,8 +763,8 @@ public class MainActivity extends AppCompatActivity
                             ));
                         }
                         adapter.notifyDataSetChanged();
-                        // loading is cleared only on a successful response. It is what lets the
-                        // scroll listener ask for the next page.
+                        // loading is cleared on every response. It is what lets the scroll
+                        // listener ask for the next page.
                         loading = 0;
                     }
 
@@ -775,12 +779,15 @@ public class MainActivity extends AppCompatActivity
                             toast.show();
                         }
                         Log.d("myLog", error.toString());
+                        // The failed page is asked for again by the next scroll.
+                        offset -= 30;
+                        loading = 0;
                     }
                 });
             }
             // The offset moves on as soon as the request is queued, before the response comes
-            // back. It runs even when stop is 1. Successive scroll loads therefore ask for offsets
-            // 0, 30, 60, and so on.
+            // back, and back again if it fails. It runs even when stop is 1. Successive scroll
+            // loads therefore ask for offsets 0, 30, 60, and so on.
             offset += 30;
         }
     }
@@ -830,9 +837,12 @@ public class MainActivity extends AppCompatActivity
         // Only the first row with this audioId decides the status.
         Cursor c = db.rawQuery("SELECT * FROM audio WHERE audioId = '"+audio.id+"';", null);
         if (c.moveToFirst()) {
-            return c.getInt(c.getColumnIndex("download")) == 0 ? 2 : 1;
+            int status = c.getInt(c.getColumnIndex("download")) == 0 ? 2 : 1;
+            c.close();
+            return status;
 
         }
+        c.close();
         return 0;
     }
 
@@ -842,8 +852,11 @@ public class MainActivity extends AppCompatActivity
         if (c.moveToFirst()) {
             Log.d("myLog", "Audio find - "+c.getString(c.getColumnIndex("path")));
 
-            return c.getString(c.getColumnIndex("path"));
+            String path = c.getString(c.getColumnIndex("path"));
+            c.close();
+            return path;
         }
+        c.close();
         Log.d("myLog", "Audio not found!!!!!!!!!!!!!!!!!!!!!!1");
         return "";
     }
@@ -853,7 +866,9 @@ public class MainActivity extends AppCompatActivity
         String selection = "path = ?";
         String[] selectionArgs = { path };
         Cursor c = db.query("audio", null, selection, selectionArgs, null, null, null);
-        return c.moveToFirst();
+        boolean found = c.moveToFirst();
+        c.close();
+        return found;
     }
 
     public Audio getAudioObj(String path){
@@ -864,13 +879,15 @@ public class MainActivity extends AppCompatActivity
 
         // This assumes a row exists for the path. fill checks audioIssetByPath before calling it.
         cursor.moveToFirst();
-        return new Audio(
+        Audio audio = new Audio(
                     cursor.getString(cursor.getColumnIndex("title")),
                     cursor.getInt(cursor.getColumnIndex("duration")),
                     cursor.getString(cursor.getColumnIndex("artist")),
                     cursor.getString(cursor.getColumnIndex("url")),
                     cursor.getInt(cursor.getColumnIndex("audioId"))
         );
+        cursor.close();
+        return audio;
     }
 
     public void toDownloadList(Audio audio, String path){
@@ -1092,6 +1109,7 @@ public class MainActivity extends AppCompatActivity
                         Log.d("myLog", "Headset is unplugged");
                         break;
                     case 1:
+                        resume = false;
                         Log.d("myLog", "Headset is plugged");
                         if(sPref.getBoolean("continueFromHeadphonesConnected", true)){
                             // On replug, playback resumes if it was playing at unplug time, or if

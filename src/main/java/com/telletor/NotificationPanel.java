@@ -36,14 +36,14 @@ public class NotificationPanel {
 
 // Creates an Intent for the Activity
         Intent notifyIntent =
-                new Intent(context, MainActivity.class);
+                new Intent(context, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 // Creates the PendingIntent
         PendingIntent notifyPendingIntent =
                 PendingIntent.getActivity(
                         context,
                         0,
                         notifyIntent,
-                        Intent.FLAG_ACTIVITY_NEW_TASK
+                        0
                 );
 
         // Tapping the notification body opens MainActivity.

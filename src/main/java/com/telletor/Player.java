@@ -53,13 +53,13 @@ public class Player implements
         String url = newAudio.url;
 
         // Compared with intValue because id is an Integer, and == on two Integer objects compares
-        // references.
-        if ( (currentAudio != null) && (currentAudio.id.intValue() == newAudio.id.intValue()) ) {
+        // references. A released player (mp null) starts the track afresh.
+        if ( (currentAudio != null) && (mp != null) && (currentAudio.id.intValue() == newAudio.id.intValue()) ) {
             if (currentAudio.id.intValue() == newAudio.id.intValue())
             {
                 Button play = (Button) view.findViewById(R.id.play);
                 int sdk = android.os.Build.VERSION.SDK_INT;
-                if (mp!=null & mp.isPlaying())
+                if (mp!=null && mp.isPlaying())
                 {
                     this.pause = 1;
                     mp.pause();
@@ -107,8 +107,8 @@ public class Player implements
                         // When it's prepared - you go to On prepared method
                         mp.setOnPreparedListener(this);
 
-                        /* Prepare it */
-                        mp.prepareAsync();
+                        /* A local file is prepared at once, so it can start right away */
+                        mp.prepare();
 
                         if (!mp.isPlaying())
                         {
@@ -252,7 +252,7 @@ public class Player implements
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (mp!=null & mp.isPlaying())
+                            if (mp!=null && mp.isPlaying())
                             {
                                 mp.pause();
 
@@ -416,14 +416,13 @@ public class Player implements
     }
 
     /**
-     * dur is in seconds and the division is integer. For example, 125 gives "2:5", with seconds
-     * not zero-padded.
+     * dur is in seconds and the division is integer. For example, 125 gives "2:05".
      */
     private String getStringTime(Integer dur)
     {
         Integer min = (int) Math.ceil(dur/60);
         Integer sec = dur-min*60;
-        String time = min.toString()+":"+sec.toString();
+        String time = min.toString()+":"+(sec < 10 ? "0" : "")+sec.toString();
         return time;
     }
     
@@ -457,7 +456,8 @@ public class Player implements
 
         durationTop = (TextView) mainActivity.findViewById(R.id.toEnd);
 
-        // Moves the seek bar along with playback until the player is released
+        // Moves the seek bar along with playback until this player is released or replaced
+        final MediaPlayer player = mp;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -479,7 +479,7 @@ public class Player implements
                             e.printStackTrace();
                         }
 
-                        if (mp==null)
+                        if (mp!=player)
                         {
                             break;
                         }

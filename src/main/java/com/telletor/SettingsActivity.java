@@ -162,10 +162,11 @@ public class SettingsActivity extends AppCompatActivity {
         // the stored path unchanged.
         if (requestCode == REQUEST_PATH) {
             if (resultCode == RESULT_OK) {
-                // The path field is not updated here, so a second tap in the same session opens
-                // the chooser at the earlier folder.
+                // The path field follows, so a second tap in the same session opens the chooser
+                // at the folder chosen.
                 curFileName = data.getStringExtra("GetPath");
                 pathSave.setText(curFileName);
+                path = curFileName;
                 SharedPreferences.Editor ed = sPref.edit();
                 ed.putString("path",curFileName);
                 ed.commit();

@@ -10,7 +10,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -21,12 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -67,8 +71,16 @@ public class DownloadsTest {
         shadowOf(activity.getMainLooper()).idle();
     }
 
-    private void longPress(View view) {
-        shadowOf(view).getOnLongClickListener().onLongClick(view);
+    /** Holds a finger on a view of a row of the list shown, long enough for a long press, then lets go. */
+    private void hold(int listId, int position, int viewId) {
+        ListView list = (ListView) activity.findViewById(listId);
+        shadowOf(activity.getMainLooper()).idle();
+        View view = list.getChildAt(position - list.getFirstVisiblePosition()).findViewById(viewId);
+        long down = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(activity.getMainLooper()).idle();
     }
 
     private void queue(int position, String folder) {
@@ -136,6 +148,10 @@ public class DownloadsTest {
 
     @Test
     public void theServiceDownloadsQueuedRowsOnlineAndBelowThreeAtOnceAndDropsARowThatFails() throws Exception {
+        // On a new install the service may open the table first; a service once destroyed takes nothing.
+        ServiceController<Downloader> earlier = Robolectric.buildService(Downloader.class).create();
+        earlier.get().dbHelper.getWritableDatabase();
+        earlier.destroy();
         activity = SignInTest.signedIn();
         queue(1, "");
         activity.toDownloadList(new Audio("Нет такой", 10, "Никто", "https://api.vk.com/audio/9.mp3", 9), "");
@@ -204,7 +220,7 @@ public class DownloadsTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.noInternetText).getVisibility());
         assertEquals(View.VISIBLE, Device.row(activity, 0).findViewById(R.id.audioDownloaded).getVisibility());
 
-        longPress(Device.row(activity, 1).findViewById(R.id.audioLayout));
+        hold(R.id.listView, 1, R.id.audioLayout);
         confirm();
         assertFalse(file.exists());
         assertEquals(1, rows().size());
@@ -253,7 +269,8 @@ public class DownloadsTest {
         confirm();
         assertTrue(shown().contains("2 New пустая папка"));
 
-        longPress(Device.row(activity, shown().indexOf("2 Rock к-во файлов: 2")).findViewById(R.id.viewfolderlayout));
+        hold(R.id.listFiles, shown().indexOf("2 Rock к-во файлов: 2"), R.id.viewfolderlayout);
+        assertEquals("Папка: Music", activity.getTitle().toString());
         confirm();
         assertFalse(rock.exists());
         assertEquals(1, rows().size());

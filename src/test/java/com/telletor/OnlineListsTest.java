@@ -3,6 +3,8 @@ package com.telletor;
 import android.support.v7.widget.SearchView;
 import android.widget.ListView;
 
+import com.vk.sdk.VKAccessToken;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,8 +40,24 @@ public class OnlineListsTest {
     public void scrollingNearTheEndLoadsTheNextPageUntilOneComesBackEmpty() throws Exception {
         final MainActivity activity = SignInTest.signedIn();
         ListView list = (ListView) activity.findViewById(R.id.listView);
+        // The server refuses the next page once (a token it no longer takes); the next scroll asks again.
+        VKAccessToken token = VKAccessToken.currentToken();
+        String key = token.accessToken;
+        token.accessToken = "";
+        list.setSelection(29);
+        Device.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return VKAccessToken.currentToken() == null;
+            }
+        });
+        Device.settle(300);
+        token.accessToken = key;
+        token.save();
+        list.setSelection(0);
         list.setSelection(29);
         waitForTitleAndRows(activity, "Мои аудиозаписи", 45);
+        assertEquals("Bohemian Rhapsody", activity.arrayOfAudio.get(10).title);
+        assertEquals("Кукла колдуна", activity.arrayOfAudio.get(29).title);
         list.setSelection(44);
         Device.waitFor(new Callable<Boolean>() {
             public Boolean call() {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
+import android.support.v7.widget.SearchView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.SeekBar;
@@ -12,11 +14,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -78,9 +83,25 @@ public class PlaybackTest {
         assertTrue(activity.player.mp.isPlaying());
     }
 
+    /** The threads that run the app's player code: after a moment, only the seek bar's. */
+    private static int playerThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith("com.telletor.Player$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
     @Test
     public void theTopBarPausesAndMovesThroughTheListAndATracksEndPlaysTheNext() throws Exception {
-        playing(0);
+        activity = SignInTest.signedIn();
+        int threadsBefore = playerThreads();
+        play(activity, 0);
         activity.findViewById(R.id.playTop).performClick();
         Device.settle(200);
         assertFalse(activity.player.mp.isPlaying());
@@ -94,6 +115,8 @@ public class PlaybackTest {
         activity.findViewById(R.id.prev).performClick();
         Device.settle(500);
         assertEquals(456100, activity.player.getPlayNow());
+        Thread.sleep(2500);
+        assertEquals("one seek bar thread, for the track playing", threadsBefore + 1, playerThreads());
 
         SeekBar seek = (SeekBar) activity.findViewById(R.id.seekBar);
         assertEquals(255000, seek.getMax());
@@ -113,18 +136,37 @@ public class PlaybackTest {
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(activity.arrayOfAudio.get(29).duration + 1));
         Device.settle(500);
         assertEquals(456100, activity.player.getPlayNow());
+
+        ((SearchView) activity.findViewById(R.id.searchField)).setQuery("колдуна", true);
+        Device.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.arrayOfAudio.size() == 1 && activity.arrayOfAudio.get(0).id == 456129;
+            }
+        });
+        play(activity, 0);
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(205));
+        Device.settle(500);
+        assertEquals("a one-track list plays its track again", 456129, activity.player.getPlayNow());
     }
 
     @Test
     public void aDownloadedTrackPlaysFromItsFile() throws Exception {
         activity = SignInTest.signedIn();
+        // As on a device, a player called in a state that doesn't allow it throws.
+        ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+            @Override
+            public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT);
+            }
+        });
         Audio audio = activity.arrayOfAudio.get(2);
         activity.toDownloadList(audio, "");
         activity.dbHelper.getWritableDatabase().execSQL("UPDATE audio SET download = 1");
         String path = activity.getAudio(audio);
-        play(activity, 2);
+        View row = play(activity, 2);
         assertEquals(DataSource.toDataSource(path), shadowOf(activity.player.mp).getDataSource());
         assertTrue(activity.player.mp.isPlaying());
+        assertEquals(Color.parseColor("#4C75A3"), ((ColorDrawable) row.findViewById(R.id.audioLayout).getBackground()).getColor());
     }
 
     @Test
@@ -157,6 +199,13 @@ public class PlaybackTest {
         headset(1);
         assertTrue(activity.player.mp.isPlaying());
 
+        activity.onPause();
+        activity.onResume();
+        headset(1);
+        headset(0);
+        assertFalse("with a headset in at resume, an unplug pauses", activity.player.mp.isPlaying());
+        headset(1);
+
         activity.sPref.edit().putBoolean("pauseFromHeadphonesDisconected", false).commit();
         headset(0);
         assertTrue(activity.player.mp.isPlaying());
@@ -180,6 +229,15 @@ public class PlaybackTest {
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "100");
         shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
         assertFalse(activity.player.mp.isPlaying());
+
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        ShadowLog.clear();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "100");
+        int heard = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("myLog")) {
+            heard += item.msg.equals("PAUSE!!!") ? 1 : 0;
+        }
+        assertEquals("a closed screen no longer hears calls", 1, heard);
     }
 
     private static String pressesLogged() {
