@@ -65,9 +65,15 @@ public class Device {
     /**
      * Answers the VK login that the activity started: the login page hands the token to
      * VKServiceActivity (or is cancelled, when signedIn is false), whose result goes back to the
-     * activity's request.
+     * activity's request. As on a device, where signing in takes the user a while, the page that
+     * the app asked for before has been answered first.
      */
-    public static void answerLogin(MainActivity activity, boolean signedIn) {
+    public static void answerLogin(final MainActivity activity, boolean signedIn) throws Exception {
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return activity.loading == 0;
+            }
+        });
         ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         VKServiceActivity service = Robolectric.buildActivity(VKServiceActivity.class, login.intent).setup().get();
         Intent page = new Intent();

@@ -44,7 +44,7 @@ public class SignInTest {
     }
 
     @Test
-    public void aFailedLoginShowsItsToast() {
+    public void aFailedLoginShowsItsToast() throws Exception {
         MainActivity activity = Device.start();
         Device.answerLogin(activity, false);
         assertEquals("Ошибка авторизиции", ShadowToast.getTextOfLatestToast());
