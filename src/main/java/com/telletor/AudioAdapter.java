@@ -242,18 +242,18 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
             tvDuration.setText(getStringTime(audio.duration));
             tvTitle.setText(audio.title);
             final Button buttonDownloadTrack = (Button) view.findViewById(R.id.buttonDownloadTrack);
-            ImageView i = (ImageView) view.findViewById(R.id.buttonDownloadProcess);
+            ImageView downloadProcess = (ImageView) view.findViewById(R.id.buttonDownloadProcess);
             final ImageView audioDownloaded = (ImageView) view.findViewById(R.id.audioDownloaded);
             // The animation is set as background before the status check, so the AnimationDrawable
             // casts below find it.
-            i.setBackgroundResource(R.drawable.download_gif);
+            downloadProcess.setBackgroundResource(R.drawable.download_gif);
             try {
                 // 0: not downloaded, 1: downloaded, 2: downloading
                 int statusDownload = mainActivity.getAudioInList(audio);
                 if (statusDownload == 2){
                     buttonDownloadTrack.setVisibility(View.GONE);
-                    i.setVisibility(View.VISIBLE);
-                    AnimationDrawable pro = (AnimationDrawable) i.getBackground();
+                    downloadProcess.setVisibility(View.VISIBLE);
+                    AnimationDrawable pro = (AnimationDrawable) downloadProcess.getBackground();
                     pro.start();
                     ProgressBar progressDownload = (ProgressBar)view.findViewById(R.id.progressBar);
                     progressDownload.setVisibility(progressDownload.VISIBLE);
@@ -267,9 +267,9 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
                         public void onClick(View view) {
                             mainActivity.toDownloadList(audio, "");
                             buttonDownloadTrack.setVisibility(View.GONE);
-                            // The anonymous listener captures i, so i must stay effectively final.
-                            i.setVisibility(View.VISIBLE);
-                            AnimationDrawable pro = (AnimationDrawable) i.getBackground();
+                            // The anonymous listener captures downloadProcess, so it must stay effectively final.
+                            downloadProcess.setVisibility(View.VISIBLE);
+                            AnimationDrawable pro = (AnimationDrawable) downloadProcess.getBackground();
                             pro.start();
                             ProgressBar progressDownload = (ProgressBar) finalConvertView1.findViewById(R.id.progressBar);
                             progressDownload.setVisibility(progressDownload.VISIBLE);
@@ -292,10 +292,10 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
                             builder.setView(myView)
                                     .setPositiveButton("Удалить", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            // getAudio supplies the file path. The database row is
+                                            // getAudioPath supplies the file path. The database row is
                                             // removed, by audioId, only after the file delete
                                             // succeeds.
-                                            File file = new File(mainActivity.getAudio(audio));
+                                            File file = new File(mainActivity.getAudioPath(audio));
                                             boolean deleted = file.delete();
                                             if (deleted){
                                                 dbHelper = mainActivity.dbHelper;
@@ -384,9 +384,9 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
                                 // Hiding the bar at 100 also ends the loop through the visibility
                                 // check.
                                 progressBar1.setVisibility(View.GONE);
-                                ImageView i = (ImageView)convertView.findViewById(R.id.buttonDownloadProcess);
+                                ImageView downloadProcess = (ImageView)convertView.findViewById(R.id.buttonDownloadProcess);
                                 ImageView audioDownloaded = (ImageView) convertView.findViewById(R.id.audioDownloaded);
-                                i.setVisibility(View.GONE);
+                                downloadProcess.setVisibility(View.GONE);
                                 audioDownloaded.setVisibility(audioDownloaded.VISIBLE);
 
                             }

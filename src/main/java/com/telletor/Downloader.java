@@ -67,7 +67,7 @@ public class Downloader extends Service {
                                     // doInBackground is called directly on a plain thread. The
                                     // arguments must keep the order id, url, title, artist, path
                                     // that it reads by index.
-                                    public void run() {one.doInBackground(Integer.toString(c.getInt(c.getColumnIndex("id"))),
+                                    public void run() {downloadFile.doInBackground(Integer.toString(c.getInt(c.getColumnIndex("id"))),
                                             c.getString(c.getColumnIndex("url")),
                                             c.getString(c.getColumnIndex("title")),
                                             c.getString(c.getColumnIndex("artist")),
@@ -118,7 +118,7 @@ public class Downloader extends Service {
 
     SQLiteDatabase db = null;
     DBHelper dbHelper = new DBHelper(this);
-    DownloadFile one = new DownloadFile();
+    DownloadFile downloadFile = new DownloadFile();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -192,7 +192,7 @@ public class Downloader extends Service {
 
             Log.d("myLog", "Start DOWNLOADER!!!"+ sUrl[0]);
 
-            int countRetry=0;
+            int countProgressWrites=0;
             int progressTmp=0;
             try {
                 URL url = new URL(sUrl[1]);
@@ -234,7 +234,7 @@ public class Downloader extends Service {
 
                         Log.d("myLog", "Progress: " + currentProgress + " AUDIO ID: " + Integer.toString(id));
 
-                        countRetry++;
+                        countProgressWrites++;
                     }
 
 

@@ -846,7 +846,7 @@ public class MainActivity extends AppCompatActivity
         return 0;
     }
 
-    public String getAudio(Audio audio){
+    public String getAudioPath(Audio audio){
         SQLiteDatabase db = dbHelper.getWritableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM audio WHERE audioId = '"+audio.id+"';", null);
         if (c.moveToFirst()) {

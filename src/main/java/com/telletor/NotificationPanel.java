@@ -66,9 +66,9 @@ public class NotificationPanel {
     {
         Log.d("myLog", "SetListeners");
 
-        Intent Nintent = new Intent(parent, Receiver.class);
-        Nintent.setAction("nextTrack");
-        PendingIntent intentBroadcastNext = PendingIntent.getBroadcast(parent, 0, Nintent, 0);
+        Intent nextIntent = new Intent(parent, Receiver.class);
+        nextIntent.setAction("nextTrack");
+        PendingIntent intentBroadcastNext = PendingIntent.getBroadcast(parent, 0, nextIntent, 0);
         remoteView.setOnClickPendingIntent(R.id.nextNotification, intentBroadcastNext);
 
         Intent exitIntent = new Intent(parent, Receiver.class);

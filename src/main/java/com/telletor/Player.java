@@ -96,11 +96,11 @@ public class Player implements
 
                     mp = new MediaPlayer();
                     // Already downloaded audio is played from the local file
-                   int progress = mainActivity.getAudioInList(newAudio);
+                   int statusDownload = mainActivity.getAudioInList(newAudio);
 
-                    if (progress == 1)
+                    if (statusDownload == 1)
                     {
-                        String urlPath = mainActivity.getAudio(newAudio);
+                        String urlPath = mainActivity.getAudioPath(newAudio);
                         mp.setDataSource(urlPath);
                         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
 

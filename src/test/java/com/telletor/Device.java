@@ -52,7 +52,7 @@ public class Device {
             public ShadowMediaPlayer.MediaInfo get(DataSource source) {
                 for (Audio audio : new ArrayList<>(activity.arrayOfAudio)) {
                     if (source.equals(DataSource.toDataSource(audio.url))
-                            || source.equals(DataSource.toDataSource(activity.getAudio(audio)))) {
+                            || source.equals(DataSource.toDataSource(activity.getAudioPath(audio)))) {
                         return new ShadowMediaPlayer.MediaInfo(audio.duration * 1000, 0);
                     }
                 }

@@ -211,7 +211,7 @@ public class DownloadsTest {
         Audio second = new Audio("Два", 60, "Группа", "u2", 602);
         activity.toDownloadList(second, "");
         db().execSQL("UPDATE audio SET download = 1");
-        File file = new File(activity.getAudio(second));
+        File file = new File(activity.getAudioPath(second));
         file.getParentFile().mkdirs();
         file.createNewFile();
         offline();

@@ -162,7 +162,7 @@ public class PlaybackTest {
         Audio audio = activity.arrayOfAudio.get(2);
         activity.toDownloadList(audio, "");
         activity.dbHelper.getWritableDatabase().execSQL("UPDATE audio SET download = 1");
-        String path = activity.getAudio(audio);
+        String path = activity.getAudioPath(audio);
         View row = play(activity, 2);
         assertEquals(DataSource.toDataSource(path), shadowOf(activity.player.mp).getDataSource());
         assertTrue(activity.player.mp.isPlaying());
