@@ -261,7 +261,6 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
                     progress(progressDownload, audio.id, view);
                 }
                 if (statusDownload == 0) {
-                    final View finalConvertView1 = view;
                     buttonDownloadTrack.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -271,9 +270,9 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
                             downloadProcess.setVisibility(View.VISIBLE);
                             AnimationDrawable pro = (AnimationDrawable) downloadProcess.getBackground();
                             pro.start();
-                            ProgressBar progressDownload = (ProgressBar) finalConvertView1.findViewById(R.id.progressBar);
+                            ProgressBar progressDownload = (ProgressBar) finalConvertView.findViewById(R.id.progressBar);
                             progressDownload.setVisibility(progressDownload.VISIBLE);
-                            progress(progressDownload, audio.id, finalConvertView1);
+                            progress(progressDownload, audio.id, finalConvertView);
                         }
                     });
                 }
@@ -360,8 +359,6 @@ public class AudioAdapter extends ArrayAdapter<Audio>{
      * while progress is 0 and every 5 seconds after that.
      */
     public void progress(final ProgressBar progressBar, final int id, final View convertView) {
-        int startProgress[] = new int[1];
-        startProgress[0] = 0;
         // A one-element array lets the UI Runnable write a value the polling thread reads back.
         // Captured locals must be effectively final.
         final int[] progress = new int[1];

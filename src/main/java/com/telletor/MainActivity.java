@@ -61,8 +61,6 @@ import com.vk.sdk.api.model.VkAudioArray;
 import com.vk.sdk.util.VKUtil;
 
 import java.io.File;
-import java.sql.Date;
-import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -430,7 +428,6 @@ public class MainActivity extends AppCompatActivity
      * in the audio table. For example, titles A, A, B where B is already queued give 1.
      */
     private int getCountAudioWithoutDublicate(int save, String path){
-        int count = 0;
         ArrayList<String> tmpList = new ArrayList<>();
         for(int i=0; i < arrayOfAudio.size(); i++) {
             try{
@@ -445,8 +442,7 @@ public class MainActivity extends AppCompatActivity
             }catch (NullPointerException e){
             }
         }
-        count = tmpList.size();
-        return count;
+        return tmpList.size();
     }
 
     @Override
@@ -939,7 +935,6 @@ public class MainActivity extends AppCompatActivity
      */
     public static boolean hasConnection(final Context context)
     {
-            boolean hasConnected = false;
             ConnectivityManager cm = (ConnectivityManager)context.getSystemService(CONNECTIVITY_SERVICE);
 
             NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -957,7 +952,7 @@ public class MainActivity extends AppCompatActivity
             {
                 return true;
             }
-            return hasConnected;
+            return false;
     }
 
     public void getMyDownloads(){
@@ -1010,7 +1005,7 @@ public class MainActivity extends AppCompatActivity
         arrayOfAudio.clear();
          dir.clear();
         // Entry for going up to the parent folder
-        if(!f.getPath().toString().equals(pathToSave.toString())){
+        if(!f.getPath().equals(pathToSave)){
            // The parent-folder row is left out at the save folder itself, so browsing cannot go
            // above it. Its url holds the parent path and its id is 3.
            dir.add(new Audio(
@@ -1036,10 +1031,6 @@ public class MainActivity extends AppCompatActivity
             // rows.
             for(File ff: dirs)
             {
-                Date lastModDate = new Date(ff.lastModified());
-                DateFormat formater = DateFormat.getDateTimeInstance();
-                String date_modify = formater.format(lastModDate);
-
                 if(ff.isDirectory()){
                     File[] fbuf = ff.listFiles();
                     int buf = 0;
@@ -1047,7 +1038,6 @@ public class MainActivity extends AppCompatActivity
                         buf = fbuf.length;
                     }
                     else buf = 0;
-                    String num_item = String.valueOf(buf);
 
                     Log.d("mylog", "ADD FOLDER !!!!!!!!!!!!!!!!!!!!!!1: "+ff.getName());
                     // For a folder, the duration field carries its entry count (null when it is

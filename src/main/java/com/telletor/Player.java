@@ -422,8 +422,7 @@ public class Player implements
     {
         Integer min = (int) Math.ceil(dur/60);
         Integer sec = dur-min*60;
-        String time = min.toString()+":"+(sec < 10 ? "0" : "")+sec.toString();
-        return time;
+        return min.toString()+":"+(sec < 10 ? "0" : "")+sec.toString();
     }
     
     /**
@@ -496,8 +495,7 @@ public class Player implements
     {
         Integer min = (int) Math.ceil(dur/60000);
         Integer sec = dur-min*60000;
-        String time = min.toString()+":"+sec.toString();
-        return time;
+        return min.toString()+":"+sec.toString();
     }
 
     public void playNext()

@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         Switch viewNotice=(Switch)findViewById(R.id.viewNotice);
         // Every switch defaults to on when its key has never been written.
-        viewNotice.setChecked(Boolean.valueOf(sPref.getBoolean("viewNotice",true)));
+        viewNotice.setChecked(sPref.getBoolean("viewNotice",true));
         viewNotice.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -106,7 +106,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         Switch continueFromCallEnd=(Switch)findViewById(R.id.continueFromCallEnd);
-        continueFromCallEnd.setChecked(Boolean.valueOf(sPref.getBoolean("continueFromCallEnd",true)));
+        continueFromCallEnd.setChecked(sPref.getBoolean("continueFromCallEnd",true));
         continueFromCallEnd.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -118,7 +118,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         Switch pauseFromHeadphonesDisconected=(Switch)findViewById(R.id.pauseFromHeadphonesDisconected);
-        pauseFromHeadphonesDisconected.setChecked(Boolean.valueOf(sPref.getBoolean("pauseFromHeadphonesDisconected",true)));
+        pauseFromHeadphonesDisconected.setChecked(sPref.getBoolean("pauseFromHeadphonesDisconected",true));
         pauseFromHeadphonesDisconected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -131,7 +131,7 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
         Switch continueFromHeadphonesConnected=(Switch)findViewById(R.id.continueFromHeadphonesConnected);
-        continueFromHeadphonesConnected.setChecked(Boolean.valueOf(sPref.getBoolean("continueFromHeadphonesConnected",true)));
+        continueFromHeadphonesConnected.setChecked(sPref.getBoolean("continueFromHeadphonesConnected",true));
         continueFromHeadphonesConnected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -142,7 +142,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
         Switch nextPrevOnVolume=(Switch)findViewById(R.id.nextPrevOnVolume);
-        nextPrevOnVolume.setChecked(Boolean.valueOf(sPref.getBoolean("nextPrevOnVolume",true)));
+        nextPrevOnVolume.setChecked(sPref.getBoolean("nextPrevOnVolume",true));
         nextPrevOnVolume.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
